@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -75,8 +76,8 @@ public class AdPageTest {
   }
 
   private AdPage page(AdItem item) {
-    AdPage page = new AdPage(activity, new Recorder(), item);
-    page.setQuality(new Recorder());
+    AdPage page = new AdPage(activity, (AdPageListener) recorder(), item);
+    page.setQuality((AdPage.IAdQuality) recorder());
     page.attachToCurrentActivity();
     return page;
   }
@@ -105,7 +106,7 @@ public class AdPageTest {
 
   @Test
   public void leavesClosingToTheListenerAndReportsANonActivityContext() throws Exception {
-    AdPage page = new AdPage(activity, new Recorder(), false);
+    AdPage page = new AdPage(activity, (AdPageListener) recorder(), false);
     page.attachToCurrentActivity();
     ((View) buttons(page).get(0).getParent()).performClick();
     assertEquals(Arrays.asList("onLandingViewPresented", "onCloseButtonClicked"), events);
@@ -309,42 +310,12 @@ public class AdPageTest {
     return found;
   }
 
-  /** Hears the page and its quality calls in one list. */
-  private class Recorder implements AdPageListener, AdPage.IAdQuality {
-    public void onLandingViewPresented() {
-      events.add("onLandingViewPresented");
-    }
-
-    public void onCloseButtonClicked() {
-      events.add("onCloseButtonClicked");
-    }
-
-    public void onLandingViewWillClose() {
-      events.add("onLandingViewWillClose");
-    }
-
-    public void onLandingViewClosed() {
-      events.add("onLandingViewClosed");
-    }
-
-    public void startLoadMp() {
-      events.add("startLoadMp");
-    }
-
-    public void endLoadMp() {
-      events.add("endLoadMp");
-    }
-
-    public void startLoadLp() {
-      events.add("startLoadLp");
-    }
-
-    public void endLoadLp() {
-      events.add("endLoadLp");
-    }
-
-    public void exit() {
-      events.add("exit");
-    }
+  /** A listener and quality monitor in one, that writes down each call in events. */
+  private Object recorder() {
+    return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AdPageListener.class, AdPage.IAdQuality.class},
+        (proxy, method, args) -> {
+          events.add(method.getName());
+          return null;
+        });
   }
 }

@@ -405,6 +405,11 @@ public class AdPage extends RelativeLayout {
       if (mAdQuality != null) {
         mAdQuality.startLoadLp();
       }
+      // A second load replaces the previous web view rather than stacking a new one over it.
+      if (mWebView != null) {
+        removeView(mWebView);
+        mWebView.destroy();
+      }
       mWebView = new WebView(mContext);
       SLog.d(TAG, "loadWebView url:" + mImgBtnPrevious.isShown());
       RelativeLayout.LayoutParams lp =

@@ -370,7 +370,7 @@ public class AdPage extends RelativeLayout {
     if (url != null) {
       try {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri uri = Uri.parse(url);
         intent.setData(uri);
         mContext.startActivity(intent);
@@ -424,7 +424,7 @@ public class AdPage extends RelativeLayout {
       mWebView.getSettings().setLoadWithOverviewMode(true);
       mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
       // removeJavascriptInterface only exists from API 11.
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         mWebView.removeJavascriptInterface("searchBoxJavaBridge_");
       }
       mWebView.setWebChromeClient(new WebChromeClient() {
@@ -458,7 +458,7 @@ public class AdPage extends RelativeLayout {
           if (!mImgBtnRefresh.isShown()) {
             mImgBtnRefresh.setVisibility(View.VISIBLE);
           }
-          titleView.setText("正在载入...");
+          titleView.setText(TEXT_LOADING);
           showLoadingView();
           // Dismisses the spinner after 3000 ms even if onPageFinished never arrives.
           mHandler.sendEmptyMessageDelayed(MESSAGE_AUTO_DISMISS_LOADING, 3000);

@@ -199,14 +199,13 @@ public class AdPage extends RelativeLayout {
       RelativeLayout.LayoutParams lp =
           new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-      AdPage.this.addView(progressImg, lp);
+      addView(progressImg, lp);
     }
     // isShown guards against restarting the rotation on every call.
     if (!progressImg.isShown()) {
       progressImg.setVisibility(View.VISIBLE);
       progressImg.bringToFront();
-      RotateAnimation progressAnim = createAnimation();
-      progressImg.startAnimation(progressAnim);
+      progressImg.startAnimation(createAnimation());
     }
   }
 
@@ -371,8 +370,7 @@ public class AdPage extends RelativeLayout {
       try {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        Uri uri = Uri.parse(url);
-        intent.setData(uri);
+        intent.setData(Uri.parse(url));
         mContext.startActivity(intent);
       } catch (ActivityNotFoundException e) {
         Utils.shortToast("您还没安装浏览器");
@@ -533,8 +531,7 @@ public class AdPage extends RelativeLayout {
             // startActivity failures (no handler, bad URI) are swallowed, so the page stays as it
             // was.
             try {
-              Uri uri = Uri.parse(url);
-              Intent it = new Intent(Intent.ACTION_VIEW, uri);
+              Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
               it.addCategory(Intent.CATEGORY_BROWSABLE);
               it.setComponent(null);
               mContext.startActivity(it);
@@ -549,8 +546,7 @@ public class AdPage extends RelativeLayout {
             String mimetype, long contentLength) {
           if (!TextUtils.isEmpty(url)) {
             try {
-              Uri uri = Uri.parse(url);
-              Intent it = new Intent(Intent.ACTION_VIEW, uri);
+              Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
               it.addCategory(Intent.CATEGORY_BROWSABLE);
               it.setComponent(null);
               mContext.startActivity(it);
@@ -775,11 +771,9 @@ public class AdPage extends RelativeLayout {
     if (clickUrl != null && !clickUrl.equals("")) {
       SLog.d(TAG, "mind click: " + clickUrl);
       doMindPing();
-      String url;
       try {
         // decoder url
-        url = URLDecoder.decode(clickUrl, "UTF-8");
-        openLandingPage(url);
+        openLandingPage(URLDecoder.decode(clickUrl, "UTF-8"));
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
       }
